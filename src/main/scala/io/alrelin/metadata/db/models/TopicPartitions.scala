@@ -58,7 +58,7 @@ object TopicPartitions:
   /**
    * Tuple order must match the selected column order and mirror doobieWrite.
    */
-  val doobieRead: Read[TopicPartitions] = Read[
+  implicit val doobieRead: Read[TopicPartitions] = Read[
     (
         OrganizationId,
         ClusterId,
@@ -104,7 +104,7 @@ object TopicPartitions:
       ) {}
   }
 
-  val doobieWrite: Write[TopicPartitions] =
+  implicit val doobieWrite: Write[TopicPartitions] =
     Write[
       (
           OrganizationId,

@@ -17,7 +17,7 @@ object PrometheusMetricRepository {
    * Opaque so a report is built only through fromRegistry or apply, yet it stays a plain String at
    * runtime.
    */
-  opaque type PrometheusReport = String
+  opaque type PrometheusReport <: String = String
 
   object PrometheusReport {
     def fromRegistry(registry: CollectorRegistry): UIO[PrometheusReport] = {

@@ -21,15 +21,15 @@ class IndexMetrics(resourceName: MetricName, descriptionName: String):
    * Bucket bounds run from 100 ms to 6400 ms in steps of 100, so there are 64 buckets. Subtask
    * durations above 6.4 s all fall into the overflow bucket.
    */
-  private val milliBinBoundaries      = Chunk.fromIterable((1: Long to 64: Long).map(_ * 100: Double))
+  private val milliBinBoundaries      = Chunk.fromIterable((1L to 64L).map(_ * 100.0))
   /**
    * Bucket bounds run from 2000 ms to 128000 ms in steps of 2000, which suits a whole indexing run
    * rather than a single subtask.
    */
-  private val largeMilliBinBoundaries = Chunk.fromIterable((1: Long to 64: Long).map(_ * 2000: Double))
+  private val largeMilliBinBoundaries = Chunk.fromIterable((1L to 64L).map(_ * 2000.0))
 
   // Generic duration metrics
-  def totalDuration: Metric.Timer[Duration] =
+  def totalDuration: Metric.Histogram[Duration] =
     // Unlike the other timers, this one is returned without trackDuration and without cluster
     // labels. The caller must record the duration itself.
     Metric.timer(

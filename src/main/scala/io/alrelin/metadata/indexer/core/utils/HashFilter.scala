@@ -16,6 +16,6 @@ final case class HashFilter[A](ref: Set[HashCode], hash: A => HashCode) {
 }
 
 object HashFilter {
-  def apply[A](normalize: A => String) =
+  def apply[A](normalize: A => String): HashFilter[A] =
     apply[A](Set.empty, (v: A) => Hashing.sha256.hashString(normalize(v), StandardCharsets.UTF_8))
 }
