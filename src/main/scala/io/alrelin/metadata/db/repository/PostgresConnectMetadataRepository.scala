@@ -4,7 +4,6 @@ import cats.data.{NonEmptyList => Nel}
 import doobie.implicits._
 import doobie.postgres.implicits._
 import doobie.postgres.circe.jsonb.implicits._
-import doobie.refined.implicits._
 import doobie.util.fragment.Fragment
 import doobie.Fragments
 import doobie.Get
