@@ -182,3 +182,30 @@ CREATE TABLE IF NOT EXISTS cdk_console.tagged_cluster_resources (
   resource_name text NOT NULL,
   resource_kind text NOT NULL
 );
+
+-- The console's clusters, their Kafka Connects and the certificates organizations trust.
+CREATE TABLE IF NOT EXISTS cdk_console.clusters (
+  id uuid PRIMARY KEY,
+  organization_id uuid NOT NULL,
+  slug text NOT NULL,
+  bootstrap_servers text NOT NULL,
+  properties text,
+  ignore_untrusted_certificate boolean NOT NULL DEFAULT false,
+  confluent_placement_constraint boolean NOT NULL DEFAULT false,
+  monitoring jsonb,
+  schema_registry_url text,
+  UNIQUE (organization_id, slug)
+);
+
+CREATE TABLE IF NOT EXISTS cdk_console.kafka_connects (
+  id uuid PRIMARY KEY,
+  cluster_id uuid NOT NULL REFERENCES cdk_console.clusters (id) ON DELETE CASCADE,
+  slug text NOT NULL,
+  url text NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS cdk_console.certificates (
+  id bigserial PRIMARY KEY,
+  organization_id uuid NOT NULL,
+  pem text NOT NULL
+);

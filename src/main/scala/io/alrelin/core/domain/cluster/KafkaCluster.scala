@@ -3,6 +3,7 @@ package io.alrelin.core.domain.cluster
 import io.alrelin.core.domain.cluster.KafkaConnectValues.{KafkaConnectId, KafkaConnectSlug}
 import io.alrelin.core.domain.clusters.values.*
 import io.alrelin.core.domain.organization.OrganizationId
+import io.alrelin.devtools.api.common.model.KafkaConnectConnectionParams
 import io.alrelin.devtools.api.common.types.extensions.ExtendedSub
 import io.circe.Decoder
 import zio.prelude.Subtype
@@ -27,7 +28,9 @@ final case class KafkaCluster(
 /** Which metrics the console collects for a cluster. */
 final case class KafkaClusterMonitoring(coreMetrics: Boolean, applicationMetrics: Boolean) derives Decoder
 
-final case class KafkaConnectWithId(id: KafkaConnectId, slug: KafkaConnectSlug, url: String)
+final case class KafkaConnectWithId(id: KafkaConnectId, slug: KafkaConnectSlug, url: String) {
+  def toConnectionParams(pems: List[KafkaServerCaPem]): KafkaConnectConnectionParams = KafkaConnectConnectionParams(url, pems)
+}
 
 object KafkaConnectValues {
   object KafkaConnectId extends Subtype[UUID] with ExtendedSub[UUID]

@@ -69,14 +69,14 @@ sealed abstract case class TaskScheduler private (
                 // distinct from the task's own errors.
                 result <- task
                   .run(cluster)
-                  .mapError(IndexTask.TapError.Regular(_))
+                  .mapError[IndexTask.TapError[E]](IndexTask.TapError.Regular(_))
                   .onInterrupt(ZIO.logDebug(s"Task ${task.id} has receive interrupt signal on cluster ${cluster.id}."))
                   .onTermination(cause => ZIO.logDebugCause(s"Task ${task.id} failed on cluster ${cluster.id}", cause))
                   .timeoutFail(IndexTask.TapError.Timeout())(task.timeout)
                 _      <- ZIO.logDebug(s"Task ${task.id} succeeded on cluster ${cluster.id}.")
               } yield result
               // The tap can return Skipped without running the task.
-              val runTap= tap(cluster.id, ZIO.scoped(run)).provideLayer(ZLayer.succeed(connectionManager))
+              val runTap= tap(cluster.id, ZIO.scoped[IndexerConnectionManager](run)).provideLayer(ZLayer.succeed(connectionManager))
               // Defects are logged, absorbed and turned into UncaughtError, so one cluster cannot
               // fail the whole run.
               runTap.either.timed
