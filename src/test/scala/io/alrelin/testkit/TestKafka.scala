@@ -24,22 +24,27 @@ object TestKafka {
     s"localhost:$port"
   }
 
-  /** Registers a console cluster row; `monitoring` is the JSON of its monitoring settings. */
+  /**
+   * Registers a console cluster row; `monitoring` is the JSON of its monitoring settings, `properties` its client
+   * properties (Java properties text).
+   */
   def registerCluster(
       servers: => String = bootstrapServers,
       monitoring: String = """{"coreMetrics": true, "applicationMetrics": true}""",
-      schemaRegistryUrl: Option[String] = None
+      schemaRegistryUrl: Option[String] = None,
+      properties: Option[String] = None
   ): URIO[GovernanceMetadataDataSource, TestCluster] = {
     val cluster = TestCluster.fresh
     TestCluster
-      .exec(sql"""INSERT INTO cdk_console.clusters (id, organization_id, slug, bootstrap_servers, monitoring, schema_registry_url)
-                  VALUES (${cluster.id}, ${cluster.org}, ${cluster.slug}, $servers, $monitoring::jsonb, $schemaRegistryUrl)""".update.run)
+      .exec(sql"""INSERT INTO cdk_console.clusters (id, organization_id, slug, bootstrap_servers, monitoring, schema_registry_url, properties)
+                  VALUES (${cluster.id}, ${cluster.org}, ${cluster.slug}, $servers, $monitoring::jsonb, $schemaRegistryUrl, $properties)""".update.run)
       .as(cluster)
   }
 
   /** The program's own connection layers, as Main joins them. */
-  val connections: ZLayer[GovernanceMetadataDataSource, Throwable, IndexerConnectionManager & KafkaClusterService] =
-    ZLayer.makeSome[GovernanceMetadataDataSource, IndexerConnectionManager & KafkaClusterService](
+  val connections
+      : ZLayer[GovernanceMetadataDataSource, Throwable, IndexerConnectionManager & KafkaClusterService & KafkaConnectionService] =
+    ZLayer.makeSome[GovernanceMetadataDataSource, IndexerConnectionManager & KafkaClusterService & KafkaConnectionService](
       KafkaClusterService.live,
       CertificateService.live,
       KafkaClientFactory.live,
