@@ -17,10 +17,11 @@ import java.util.UUID
 
 /** One Kafka broker for the whole test run, started on first use. */
 object TestKafka {
-  val port = 16091
+  private def freePort(): Int = { val socket = new java.net.ServerSocket(0); try socket.getLocalPort finally socket.close() }
 
   lazy val bootstrapServers: String = {
-    EmbeddedKafka.start()(EmbeddedKafkaConfig(kafkaPort = port, controllerPort = port + 1))
+    val port = freePort()
+    EmbeddedKafka.start()(EmbeddedKafkaConfig(kafkaPort = port, controllerPort = freePort()))
     s"localhost:$port"
   }
 
