@@ -97,9 +97,10 @@ object LagExporter {
       lags <- ZIO.foreach(groupOffsets.toList.collect { case (gtp, Some(committed)) => gtp -> committed }) { (gtp, committed) =>
                 val offsetLag = latest.get(gtp.tp).fold(0L)(last => Math.max(last.offset - committed.offset, 0L))
                 tables(gtp.tp).lookup(committed.offset).map {
-                  case LookupResult.LagIsZero        => Some(0L)
-                  case LookupResult.Prediction(time) => Some(Math.max(now - time.toLong, 0L))
-                  case LookupResult.TooFewPoints     => None
+                  case LookupResult.LagIsZero                                 => Some(0L)
+                  // points all at one offset predict no time
+                  case LookupResult.Prediction(time) if !time.isInfinite && !time.isNaN => Some(Math.max(now - time.toLong, 0L))
+                  case _                                                       => None
                 }.map(timeLag => GroupPartitionLag(gtp, offsetLag.toDouble, timeLag.fold(Double.NaN)(_.toDouble)))
               }
       _ <- ZIO.foreachDiscard(lags) { lag =>
