@@ -37,7 +37,7 @@ class KafkaClusterServiceLive(val database: Database) extends KafkaClusterServic
   private type Row = (ClusterId, OrganizationId, ClusterSlug, BootstrapServers, Option[KafkaClusterProperties], Boolean, Boolean, Option[Json], Option[String])
 
   private def select(filters: doobie.Fragment*): Task[List[KafkaCluster]] = run(for {
-    rows <- (sql"""SELECT id, organization_id, slug, bootstrap_servers, properties, ignore_untrusted_certificate,
+    rows <- (fr"""SELECT id, organization_id, slug, bootstrap_servers, properties, ignore_untrusted_certificate,
                      confluent_placement_constraint, monitoring, schema_registry_url
                    FROM cdk_console.clusters""" ++ Fragments.whereAndOpt(filters.toList) ++ fr"ORDER BY slug").query[Row].to[List]
     connects <- sql"SELECT cluster_id, id, slug, url FROM cdk_console.kafka_connects ORDER BY slug"
