@@ -40,7 +40,8 @@ class KafkaClusterServiceLive(val database: Database) extends KafkaClusterServic
     rows <- (fr"""SELECT id, organization_id, slug, bootstrap_servers, properties, ignore_untrusted_certificate,
                      confluent_placement_constraint, monitoring, schema_registry_url
                    FROM cdk_console.clusters""" ++ Fragments.whereAndOpt(filters.toList) ++ fr"ORDER BY slug").query[Row].to[List]
-    connects <- sql"SELECT cluster_id, id, slug, url FROM cdk_console.kafka_connects ORDER BY slug"
+    ids       = rows.map(row => row._1: java.util.UUID).toArray
+    connects <- sql"SELECT cluster_id, id, slug, url FROM cdk_console.kafka_connects WHERE cluster_id = ANY($ids) ORDER BY slug"
                   .query[(ClusterId, KafkaConnectId, KafkaConnectSlug, String)].to[List]
   } yield rows.map { case (id, org, slug, servers, properties, ignoreUntrusted, placement, monitoring, registry) =>
     KafkaCluster(
