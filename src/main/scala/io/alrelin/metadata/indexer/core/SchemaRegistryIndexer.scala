@@ -63,7 +63,7 @@ object SchemaRegistryIndexer {
           Clock.instant.flatMap { now =>
             indexRepository.save(result match {
               case Left(error) =>
-                RunResult.Failure(cluster.organizationId, cluster.id, cluster.clusterSlug, IndexKind.Schemas, now, error.getMessage, duration.toMillis)
+                RunResult.Failure(cluster.organizationId, cluster.id, cluster.clusterSlug, IndexKind.Schemas, now, Option(error.getMessage).getOrElse(error.toString), duration.toMillis)
               case Right(_) =>
                 RunResult.Success(cluster.organizationId, cluster.id, cluster.clusterSlug, IndexKind.Schemas, now, duration.toMillis)
             })

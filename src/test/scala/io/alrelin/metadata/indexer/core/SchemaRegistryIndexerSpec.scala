@@ -1,17 +1,21 @@
 package io.alrelin.metadata.indexer.core
 
+import doobie.implicits.*
+import doobie.postgres.implicits.*
 import io.alrelin.admin.service.KafkaClusterService
 import io.alrelin.database.schemas.GovernanceMetadataDataSource
 import io.alrelin.devtools.api.core.model.schemaregistry.subject.SchemaType
+import io.alrelin.metadata.db.TestCluster
 import io.alrelin.metadata.db.models.IndexKind
 import io.alrelin.metadata.db.repository.*
-import io.alrelin.metadata.indexer.core.SchemaRegistryIndexer.{FilterState, Result}
+import io.alrelin.metadata.indexer.core.SchemaRegistryIndexer.{FilterState, IndexationError, Result}
 import io.alrelin.testkit.TestKafka
 import io.circe.Json
 import org.junit.runner.RunWith
 import schemaregistry.SchemaRegistryStandIn
 import zio.*
 import zio.test.*
+import zio.test.Assertion.*
 import zio.test.junit.ZTestJUnitRunner
 
 import java.net.URI
@@ -71,6 +75,13 @@ class SchemaRegistryIndexerSpec extends ZIOSpecDefault {
         result             <- run
         last               <- index.getLastIndexedTime(k.id, IndexKind.Schemas)
       } yield assertTrue(result.isEmpty, last.isEmpty)
+    },
+    test("an unreachable registry fails with IndexationError and saves a failed run with its message") {
+      for {
+        (k, _, _, run) <- indexer(Some("http://localhost:2"))
+        exit           <- run.exit
+        saved          <- TestCluster.exec(sql"SELECT success, error_message FROM cdk_governance_metadata.index_runs WHERE __cluster_id = ${k.id}".query[(Boolean, String)].unique)
+      } yield assert(exit)(fails(isSubtype[IndexationError](anything))) && assertTrue(!saved._1, saved._2.nonEmpty)
     }
   ).provideShared(GovernanceMetadataDataSource.layer, PostgresSchemaMetadataRepository.layer, PostgresIndexRepository.layer, TestKafka.connections)
 }
