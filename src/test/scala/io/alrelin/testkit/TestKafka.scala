@@ -15,15 +15,44 @@ import zio.{URIO, ZLayer}
 
 import java.util.UUID
 
-/** One Kafka broker for the whole test run, started on first use. */
+/** One Kafka broker for the whole test run, started on first use, with a plain and an SSL listener. */
 object TestKafka {
   private def freePort(): Int = { val socket = new java.net.ServerSocket(0); try socket.getLocalPort finally socket.close() }
 
+  private def keytool(args: String*): String = {
+    val process = new ProcessBuilder((s"${System.getProperty("java.home")}/bin/keytool" +: args)*).start()
+    try new String(process.getInputStream.readAllBytes()) finally process.waitFor()
+  }
+
+  /** A key store with a self-signed certificate for localhost, made for this run. */
+  private lazy val keyStore: String = {
+    val file = java.io.File.createTempFile("broker", ".p12")
+    file.delete()
+    file.deleteOnExit()
+    keytool("-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+      "-keystore", file.getPath, "-storepass", "changeit")
+    file.getPath
+  }
+
+  /** The PEM of the certificate the broker's SSL listener presents. */
+  lazy val sslCertificate: String = keytool("-exportcert", "-rfc", "-alias", "broker", "-keystore", keyStore, "-storepass", "changeit")
+
+  private lazy val ports = (freePort(), freePort(), freePort())
+
   lazy val bootstrapServers: String = {
-    val port = freePort()
-    EmbeddedKafka.start()(EmbeddedKafkaConfig(kafkaPort = port, controllerPort = freePort()))
+    val (port, controller, ssl) = ports
+    EmbeddedKafka.start()(EmbeddedKafkaConfig(kafkaPort = port, controllerPort = controller, customBrokerProperties = Map(
+      "listeners"                      -> s"BROKER://localhost:$port,CONTROLLER://localhost:$controller,SSL://localhost:$ssl",
+      "advertised.listeners"           -> s"BROKER://localhost:$port,SSL://localhost:$ssl",
+      "listener.security.protocol.map" -> "BROKER:PLAINTEXT,CONTROLLER:PLAINTEXT,SSL:SSL",
+      "ssl.keystore.location"          -> keyStore,
+      "ssl.keystore.password"          -> "changeit"
+    )))
     s"localhost:$port"
   }
+
+  /** The broker's SSL listener. */
+  lazy val sslServers: String = { bootstrapServers; s"localhost:${ports._3}" }
 
   /**
    * Registers a console cluster row; `monitoring` is the JSON of its monitoring settings, `properties` its client

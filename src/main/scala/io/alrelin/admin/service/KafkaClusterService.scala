@@ -12,6 +12,7 @@ import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.database.schemas.GovernanceMetadataDataSource
 import io.alrelin.db.DoobieUtils
 import io.alrelin.devtools.api.common.model.KafkaConnectionParams
+import io.alrelin.governance.models.kafka.KafkaConnectionService
 import io.circe.Json
 import io.github.gaelrenoux.tranzactio.doobie.Database
 import zio.{RLayer, Task, ZIO}
@@ -33,6 +34,8 @@ object KafkaClusterService {
 
 class KafkaClusterServiceLive(val database: Database) extends KafkaClusterService with DoobieUtils {
   import KafkaClusterService.NotFound
+
+  private val certificates = new CertificateServiceLive(database)
 
   private type Row = (ClusterId, OrganizationId, ClusterSlug, BootstrapServers, Option[KafkaClusterProperties], Boolean, Boolean, Option[Json], Option[String])
 
@@ -70,10 +73,12 @@ class KafkaClusterServiceLive(val database: Database) extends KafkaClusterServic
   override def getById(clusterId: ClusterId): Task[KafkaCluster] = single(clusterId)
 
   override def getConnectionParams(clusterId: ClusterId, organizationId: OrganizationId): Task[KafkaConnectionParams] =
-    get(clusterId, organizationId).map(cluster =>
+    // The cluster's own properties win over the certificate properties, as for its consumers.
+    get(clusterId, organizationId).zip(certificates.list(organizationId)).map((cluster, certs) =>
       KafkaConnectionParams(
         cluster.bootstrapServers.value.split(",").toList,
-        cluster.properties.map(KafkaClusterProperties.propertiesMap).getOrElse(Map.empty)
+        KafkaConnectionService.buildPropertiesForCertificate(cluster, certs) ++
+          cluster.properties.map(KafkaClusterProperties.propertiesMap).getOrElse(Map.empty)
       )
     )
 }

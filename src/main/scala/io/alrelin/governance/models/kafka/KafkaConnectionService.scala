@@ -75,6 +75,43 @@ object KafkaConnectionService {
       kafka <- ZIO.service[KafkaClientFactory]
     } yield new KafkaConnectionServiceLive(clusters, certificates, kafka))
 
+  /** The certificate properties of a cluster's Kafka clients, shared by every client of the cluster. */
+  private[alrelin] def buildPropertiesForCertificate(
+      cluster: KafkaCluster,
+      certificates: List[io.alrelin.admin.domain.models.Certificate]
+  ): Map[String, AnyRef] = {
+    val serverCertCheck: ServerCertificateCheck =
+      // When untrusted certificates are ignored, the organization certificates are not used for
+      // the server check at all.
+      if (cluster.ignoreUntrustedCertificate) {
+        IgnoreUntrustedCertificate
+      } else {
+        // Every organization certificate joins the trusted chain, not only those tied to this
+        // cluster. An empty list gives a chain with no certificates.
+        val pemCertificates = certificates.map(encodedCertificate => PemCertificate(encodedCertificate.encoded))
+        CheckChain(pemCertificates*)
+      }
+
+    val clusterProps = cluster.properties.map(KafkaClusterProperties.propertiesMap)
+    // Client certificate auth needs both the chain and the key in the cluster properties. If
+    // either is missing, or the cluster has no properties, this falls back to NoAuth.
+    val clientCertCheck = clusterProps
+      .flatMap(_.get("ssl.keystore.certificate.chain"))
+      .zip(clusterProps.flatMap(_.get("ssl.keystore.key")))
+      .map { case (cert, key) =>
+        CertAuth(
+          PemCertificate(cert),
+          PemCertificate(key)
+        )
+      }
+      .getOrElse(NoAuth)
+
+    io.alrelin.certificate.KafkaConnectionProperties.forCertificates(
+      server = serverCertCheck,
+      client = clientCertCheck
+    )
+  }
+
 }
 
 private[kafka] class KafkaConnectionServiceLive(
@@ -82,6 +119,8 @@ private[kafka] class KafkaConnectionServiceLive(
     certificates: CertificateService,
     kafkaClientFactory: KafkaClientFactory
 ) extends KafkaConnectionService {
+  import KafkaConnectionService.buildPropertiesForCertificate
+
   def mkAdminClient(
       organizationId: OrganizationId,
       clusterId: ClusterId
@@ -202,41 +241,5 @@ private[kafka] class KafkaConnectionServiceLive(
           .orDie
       )
     } yield client
-  }
-
-  private def buildPropertiesForCertificate(
-      cluster: KafkaCluster,
-      certificates: List[io.alrelin.admin.domain.models.Certificate]
-  ): Map[String, AnyRef] = {
-    val serverCertCheck: ServerCertificateCheck =
-      // When untrusted certificates are ignored, the organization certificates are not used for
-      // the server check at all.
-      if (cluster.ignoreUntrustedCertificate) {
-        IgnoreUntrustedCertificate
-      } else {
-        // Every organization certificate joins the trusted chain, not only those tied to this
-        // cluster. An empty list gives a chain with no certificates.
-        val pemCertificates = certificates.map(encodedCertificate => PemCertificate(encodedCertificate.encoded))
-        CheckChain(pemCertificates*)
-      }
-
-    val clusterProps = cluster.properties.map(KafkaClusterProperties.propertiesMap)
-    // Client certificate auth needs both the chain and the key in the cluster properties. If
-    // either is missing, or the cluster has no properties, this falls back to NoAuth.
-    val clientCertCheck = clusterProps
-      .flatMap(_.get("ssl.keystore.certificate.chain"))
-      .zip(clusterProps.flatMap(_.get("ssl.keystore.key")))
-      .map { case (cert, key) =>
-        CertAuth(
-          PemCertificate(cert),
-          PemCertificate(key)
-        )
-      }
-      .getOrElse(NoAuth)
-
-    io.alrelin.certificate.KafkaConnectionProperties.forCertificates(
-      server = serverCertCheck,
-      client = clientCertCheck
-    )
   }
 }

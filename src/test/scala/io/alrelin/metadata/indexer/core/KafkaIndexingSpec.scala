@@ -124,6 +124,19 @@ class KafkaIndexingSpec extends ZIOSpecDefault {
         producer  <- ZIO.scoped(service.mkProducer(owned.org, owned.id) *> registered("producer", ownedId))
         missing   <- ZIO.scoped(service.mkProducer(plain.org, ClusterId(UUID.randomUUID()))).exit
       } yield assertTrue(fromExtra, consumer == (true, false), producer) && assert(missing)(fails(isSubtype[NotFound](anything)))
+    },
+    test("admin clients of SSL clusters trust the organization's certificates, or any with ignore_untrusted_certificate, else fail") {
+      def ssl   = TestKafka.registerCluster(TestKafka.sslServers, properties = Some("security.protocol=SSL"))
+      val reach = (k: TestCluster) =>
+        ZIO.serviceWithZIO[KafkaConnectionService](s => ZIO.scoped(s.mkAdminClient(k.org, k.id).flatMap(_.describeClusterNodes()))).isSuccess
+      for {
+        trusted  <- ssl
+        _        <- TestCluster.exec(sql"INSERT INTO cdk_console.certificates (organization_id, pem) VALUES (${trusted.org}, ${TestKafka.sslCertificate})".update.run)
+        ignoring <- ssl
+        _        <- TestCluster.exec(sql"UPDATE cdk_console.clusters SET ignore_untrusted_certificate = true WHERE id = ${ignoring.id}".update.run)
+        neither  <- ssl
+        reached  <- ZIO.foreach(List(trusted, ignoring, neither))(reach)
+      } yield assertTrue(reached == List(true, true, false))
     }
   ).provideShared(
     GovernanceMetadataDataSource.layer,
