@@ -62,6 +62,16 @@ class MetadataRepositorySpec extends ZIOSpecDefault {
         assigns.map(a => (a.groupId, a.lag, a.lagTimeInMs)) == List(("g1", Some(5L), Some(1234L)))
       )
     },
+    test("indexClusters is one transaction: a failed upsert keeps the rows its deletions removed") {
+      val k = TestCluster.fresh
+      for {
+        repo   <- ZIO.service[MetadataRepository]
+        _      <- repo.indexClusters(k.result(Set(k.topic("t1"), k.topic("t2")), Set(k.part("t1", 0, 100, 10))))
+        // t2 is deleted, then the partition's new sample time lies past the year PostgreSQL can store
+        failed <- repo.indexClusters(k.result(Set(k.topic("t1")), Set(k.part("t1", 0, 200, 10000000000000L)))).exit
+        topics <- repo.getTopics(k.id)
+      } yield assertTrue(failed.isFailure, topics.map(t => t.topic: String).toSet == Set("t1", "t2"))
+    },
     test("catalog topics filter by text, cluster, name and labels; all labels; catalog stats") {
       val k  = TestCluster.fresh
       val k2 = TestCluster.fresh.copy(org = k.org)

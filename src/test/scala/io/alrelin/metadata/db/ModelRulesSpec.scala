@@ -52,11 +52,14 @@ class ModelRulesSpec extends ZIOSpecDefault {
       val idle     = partition(400, Some(100)).computeProduceRate(Some(previous))
       val noTime   = partition(1000, None).computeProduceRate(Some(previous))
       val first    = partition(1000, Some(100)).computeProduceRate(None)
+      val sameSec  = partition(1000, Some(40)).computeProduceRate(Some(previous))
       assertTrue(
         grown.produceRate == 10L && grown.lastActivityAt.contains(Instant.ofEpochSecond(100)),
         idle.produceRate == 0L && idle.lastActivityAt.contains(Instant.ofEpochSecond(40)),
         noTime.produceRate == 0L && noTime.lastActivityAt.isEmpty,
-        first.produceRate == 0L && first.lastActivityAt.isEmpty
+        first.produceRate == 0L && first.lastActivityAt.isEmpty,
+        // growth within one second counts over one second
+        sameSec.produceRate == 600L
       )
     }
   )

@@ -45,9 +45,9 @@ sealed abstract case class TopicPartitions(
             // Only offset growth counts as activity. Otherwise the previous timestamp is kept, so
             // the next rate covers the whole idle span.
             if (diffOffset > 0)
-              // Integer division, e.g. endOffset 1000 at 100s after 400 at 40s gives 600 / 60 =
-              // 10; 50 offsets over 60s gives 0.
-              val rate = (diffOffset / (currentLastActivity.getEpochSecond - previousLastActivity.getEpochSecond)).abs
+              // Integer division over at least one second, e.g. endOffset 1000 at 100s after 400 at
+              // 40s gives 600 / 60 = 10; 50 offsets over 60s gives 0.
+              val rate = diffOffset / (currentLastActivity.getEpochSecond - previousLastActivity.getEpochSecond).abs.max(1L)
               (Some(currentLastActivity), rate)
             else
               (Some(previousLastActivity), 0L)
@@ -168,5 +168,5 @@ object TopicPartitions:
       messageCount,
       size,
       lastActivityAt,
-      0L
+      produceRate
     ) {}

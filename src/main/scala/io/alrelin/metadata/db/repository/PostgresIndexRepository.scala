@@ -108,7 +108,7 @@ class PostgresIndexRepository(val database: Database) extends IndexRepository wi
                 $kind,
                 $timestamp,
                 $durationMillis
-              ) ON CONFLICT (__organization_id, cluster, kind) DO UPDATE SET success = true, error_message = null, timestamp = $timestamp, duration_millis = $durationMillis, last_success_at = $lastSuccessAt""".update.run
+              ) ON CONFLICT (__organization_id, cluster, kind) DO UPDATE SET __cluster_id = $clusterId, success = true, error_message = null, timestamp = $timestamp, duration_millis = $durationMillis, last_success_at = $lastSuccessAt""".update.run
     }.unit
 
   private def saveCluster(organizationId: OrganizationId, clusterId: ClusterId, cluster: ClusterSlug) =
@@ -152,7 +152,7 @@ class PostgresIndexRepository(val database: Database) extends IndexRepository wi
          $errorMessage,
          $timestamp,
          $durationMillis
-       ) ON CONFLICT (__organization_id, cluster, kind) DO UPDATE SET success = false, error_message = $errorMessage, timestamp = $timestamp, duration_millis = $durationMillis""".update.run
+       ) ON CONFLICT (__organization_id, cluster, kind) DO UPDATE SET __cluster_id = $clusterId, success = false, error_message = $errorMessage, timestamp = $timestamp, duration_millis = $durationMillis""".update.run
     }.unit
 }
 

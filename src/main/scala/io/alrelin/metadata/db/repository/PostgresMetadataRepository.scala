@@ -115,10 +115,10 @@ class PostgresMetadataRepository(
   // Applies f to batches of at most maxInSqlClauseSize elements; an empty set yields no batch
   private def whenNotEmptyWithBatching[In, Out](set: Set[In])(
       f: NonEmptyList[In] => ZIO[Connection, DbException, Out]
-  ): ZIO[Connection, DbException, List[Out]] = run {
+  ): ZIO[Connection, DbException, List[Out]] = {
     // grouped never yields an empty group, so fromListUnsafe cannot throw. An empty set produces
-    // no statement and an empty result list. Batches run one after another, and the list holds one
-    // result per batch, in batch order.
+    // no statement and an empty result list. Batches run one after another in the caller's
+    // transaction, and the list holds one result per batch, in batch order.
     ZIO.foreach(
       set.toList
         .grouped(maxInSqlClauseSize)

@@ -32,13 +32,15 @@ object ConnectorsIndexations {
         client.getDeployedConnectorsWithStatus
       else ZIO.succeed(response)
     // Names always come from the first response. Only statuses are read from the second one, so
-    // connectors that appear only there are skipped.
-    mappedConnectors = definitions.map(definition =>
-      transformDefinition(
-        cluster,
-        kafkaConnect,
-        definition,
-        responseWithGuaranteedStatus.getStatusForConnector(definition.getName)
+    // connectors that appear only there, or that have no status there, are skipped.
+    mappedConnectors = definitions.flatMap(definition =>
+      Option(responseWithGuaranteedStatus.getStatusForConnector(definition.getName)).map(status =>
+        transformDefinition(
+          cluster,
+          kafkaConnect,
+          definition,
+          status
+        )
       )
     )
     (c, configs, tasks) = mappedConnectors.foldLeft(

@@ -37,10 +37,10 @@ object TopicsIndexation {
       // One instant is read per run, so every partition row gets the same lastActivityAt.
       now                 <- Clock.instant
       topicPartitions      = partitions.map(tp => {
-        // A missing offset counts as 0. With earliest 100 and latest 250 the count is 150; if only
-        // earliest is missing, the count equals latest.
+        // A missing offset counts as 0, and the end is never before the beginning. With earliest 100
+        // and latest 250 the count is 150; if only earliest is missing, the count equals latest.
         val beginOffset = earliest.getOrElse(tp, 0L)
-        val endOffset = latest.getOrElse(tp, 0L)
+        val endOffset = latest.getOrElse(tp, 0L).max(beginOffset)
 
         TopicPartitions.make(
           __organizationId = cluster.organizationId,

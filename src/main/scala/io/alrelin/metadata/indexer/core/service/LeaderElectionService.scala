@@ -42,7 +42,7 @@ object LeaderElectionService {
 
     ZStream
       .repeatZIOWithSchedule(
-        refreshLeadership.catchAllCause(cause => ZIO.logCause(cause).as(false)),
+        refreshLeadership.catchAllCause(cause => ZIO.logCause(cause) *> leaderRef.set(false).as(false)),
         Schedule.spaced(Duration.fromSeconds(10))
       )
       .runFoldZIO(false) {

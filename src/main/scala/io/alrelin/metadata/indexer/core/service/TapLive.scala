@@ -13,17 +13,20 @@ class TapLive[K, E](
 
   private def getState(key: K) = ref.get.map(_.getOrElse(key, TapState.init))
 
+  // Adds to the key's current history, so results of concurrent calls for the same key all stay.
+  private def record(key: K, result: Boolean) = ref.update(m => m.updated(key, m.getOrElse(key, TapState.init).addResult(result)))
+
   private def process[R, A](key: K, state: TapState, f: ZIO[R, E, A]) =
     // Passes while failures stay within the bound: with errBound 0.1 and 100 entries, 10 failures
     // pass and 11 reject. An empty history passes since 0 <= 0.
     if (state.failed <= state.size * errBound)
       f.tapBoth(
-        error => ref.update(_.updated(key, state.addResult(qualified(error)))),
-        _ => ref.update(_.updated(key, state.addResult(true)))
+        error => record(key, !qualified(error)),
+        _ => record(key, true)
       )
     else
       // rejected calls are recorded as successes so the tap can reopen over time
-      ref.update(_.updated(key, state.addResult(true))) *> ZIO.fail(rejected(key))
+      record(key, true) *> ZIO.fail(rejected(key))
 
   override def apply[R, A](key: K, f: ZIO[R, E, A]): ZIO[R, E, A] = {
     for {

@@ -33,7 +33,7 @@ class TaskSchedulerSpec extends ZIOSpecDefault {
                  "test.task",
                  10.millis,
                  4,
-                 IndexTask.TaskTap(0.0, _ => false),
+                 IndexTask.TaskTap(0.0, _ => true),
                  cluster => if (cluster.id == failing.id) ZIO.fail("boom") else ZIO.succeed(cluster.id)
                )
         results <- scheduler(leader = true).flatMap(

@@ -10,7 +10,7 @@ class TapSpec extends ZIOSpecDefault {
   def spec = suite("Tap")(
     test("opens past the error bound, ignores accepted errors, and reopens after rejections") {
       for {
-        tap      <- Tap.make[String, String](0.1, _ == "accepted", key => s"rejected $key")
+        tap      <- Tap.make[String, String](0.1, _ != "accepted", key => s"rejected $key")
         _        <- tap("k", ZIO.fail("accepted")).flip.repeatN(4)
         ok       <- tap("k", ZIO.succeed("ok"))
         _        <- tap("k", ZIO.fail("boom")).flip
