@@ -52,8 +52,8 @@ class PrometheusExporterLive(repository: PrometheusMetricRepository) extends Pro
       // This is a COUNTER, we only increase it when the value > 0
       // Otherwise, we make sure the metric is init
       _ <- ZIO.whenCase(kafkaComputedMetrics.clusterMetrics.uncleanLeaderElectionCount) {
-        case cleanCount if cleanCount > 0 =>
-          KafkaMetrics.ClusterMetrics.UncleanLeaderElectionMetric.inc(clusterId, clusterSlug, cleanCount)
+        case uncleanCount if uncleanCount > 0 =>
+          KafkaMetrics.ClusterMetrics.UncleanLeaderElectionMetric.inc(clusterId, clusterSlug, uncleanCount)
         case _ =>
           // A zero or negative count never decreases the counter. Reading it only creates the
           // labelled series if it is absent.

@@ -546,7 +546,7 @@ class PostgresMetadataRepository(
   override def getTopics(
       organizationId: OrganizationId,
       clusterId: ClusterId,
-      configKeys: List[ConfigValue],
+      configKeys: List[ConfigKey],
       names: Set[TopicName]
   ): UIO[Map[Topic, TopicExtraInfo]] = {
     val filteredConfigTable =

@@ -40,15 +40,15 @@ object ConsumerGroupsIndexation {
       groupOffsets    <- admin.listConsumerGroupOffsets(groupIds.toSet)
       lastOffset      <- retrieveLastOffsets(groupOffsets, admin)
       // Groups absent from the description result are skipped, and listing order is kept.
-      result = listOfGroups.flatMap(g => describedGroups.get(g.groupId)).map { groups =>
+      result = listOfGroups.flatMap(g => describedGroups.get(g.groupId)).map { group =>
                  val consumerGroupsAssignments =
                    makeConsumeGroupsAssignments(
                      cluster,
-                     groups,
-                     groupOffsets.getOrElse(groups.groupId, Map.empty),
-                     lastOffset.getOrElse(groups.groupId, Map.empty)
+                     group,
+                     groupOffsets.getOrElse(group.groupId, Map.empty),
+                     lastOffset.getOrElse(group.groupId, Map.empty)
                    )
-                 makeConsumerGroups(cluster, groups) -> consumerGroupsAssignments
+                 makeConsumerGroups(cluster, group) -> consumerGroupsAssignments
                }
     } yield result) @@ IndexClusterMetrics.getConsumerGroupsDuration(cluster)
 

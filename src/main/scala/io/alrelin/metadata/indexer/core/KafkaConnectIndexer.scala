@@ -46,11 +46,11 @@ object KafkaConnectIndexer:
       ZIO
         .foldLeft(clients)(
           (List.empty[Connectors], List.empty[ConnectorTasks], List.empty[ConnectorConfigs])
-        ) { case ((connectors, configs, tasks), (connect, client)) =>
+        ) { case ((connectors, tasks, configs), (connect, client)) =>
           // Prepending reverses the order, which does not matter because every list becomes a set
           // before it is stored.
-          indexConnectCluster(cluster, connect, client).map { case ConnectorsIndexations.Result(c, conf, task) =>
-            (c ++ connectors, conf ++ configs, task ++ tasks)
+          indexConnectCluster(cluster, connect, client).map { case ConnectorsIndexations.Result(c, task, conf) =>
+            (c ++ connectors, task ++ tasks, conf ++ configs)
           }
         }
         .mapError(e => IndexationError(e))
@@ -71,7 +71,7 @@ object KafkaConnectIndexer:
                 )
               )
             )
-          case (duration, Right((connectors, configs, tasks))) =>
+          case (duration, Right((connectors, tasks, configs))) =>
             // The success record is saved before the connects are stored, so it stays even if
             // storing them fails.
             Clock.instant
@@ -81,7 +81,7 @@ object KafkaConnectIndexer:
                 )
               )
               *> connectRepository.indexConnects(
-                IndexationResult(cluster.organizationId, cluster.id, cluster.clusterSlug, connectors.toSet, tasks.toSet, configs.toSet)
+                IndexationResult(cluster.organizationId, cluster.id, cluster.clusterSlug, connectors.toSet, configs.toSet, tasks.toSet)
               )
         }
         .map(_._2)

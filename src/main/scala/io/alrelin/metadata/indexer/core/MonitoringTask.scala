@@ -50,18 +50,18 @@ object MonitoringTask {
       stateRef: Ref[Map[ClusterId, Map[TopicName, TopicDescription]]],
       runner: MonitoringRunner
   ): KafkaCluster => ZIO[IndexerConnectionManager with Scope, Throwable, Unit] =
-    (clusterResponse: KafkaCluster) =>
+    (cluster: KafkaCluster) =>
       // Only clusters with core metrics enabled are monitored; the result is kept per cluster
       (for {
         state <- stateRef.get
         // A cluster seen for the first time gets an empty map, so its first run has no earlier
         // topic descriptions to compare against.
-        result <- runner.run(clusterResponse, state.getOrElse(clusterResponse.id, Map.empty))
+        result <- runner.run(cluster, state.getOrElse(cluster.id, Map.empty))
         // Uses an atomic update that replaces only this cluster's entry, so results from clusters
         // running in parallel are not overwritten. Clusters skipped by the filter below keep their
         // earlier entry.
-        _ <- stateRef.update(_.updated(clusterResponse.id, result))
-      } yield ()).when(clusterResponse.monitoring.toOption.exists(_.coreMetrics)).unit
+        _ <- stateRef.update(_.updated(cluster.id, result))
+      } yield ()).when(cluster.monitoring.toOption.exists(_.coreMetrics)).unit
 
   /** Runs the monitoring task through the scheduler and logs each result
     * @param state The state to use for the monitoring
