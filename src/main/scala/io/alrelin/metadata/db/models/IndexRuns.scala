@@ -31,7 +31,7 @@ object IndexKind extends Enum[IndexKind] {
    */
   override val values: IndexedSeq[IndexKind] = IndexedSeq(Brokers, Schemas, Connects)
 
-  implicit val doobiMeta: Meta[IndexKind] =
+  implicit val doobieMeta: Meta[IndexKind] =
     // Unknown stored names fail decoding; writes store entryName, so renaming an object breaks
     // reading existing rows.
     Meta[String].tiemap(s => withNameOption(s).toRight(s"Unknown IndexKind $s"))(_.entryName)

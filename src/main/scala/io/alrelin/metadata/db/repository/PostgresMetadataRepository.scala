@@ -182,7 +182,7 @@ class PostgresMetadataRepository(
    * The key is composite (group, topic, partition), so a batched parameterised statement is used
    * instead of an IN list. The result is the total number of rows deleted.
    */
-  private def deleteSomeAssigment(
+  private def deleteSomeAssignment(
       organizationId: OrganizationId,
       clusterId: ClusterId,
       assignmentIds: Set[AssignmentId]
@@ -313,7 +313,7 @@ class PostgresMetadataRepository(
       // result.groupsAssignments.
       assignments                                <- getAssignments(result.clusterId).mapC(_.toUpdateConsumerGroupsAssignments)
       (assignmentsToUpsert, assignmentsToDelete)  = DiffSet.diff(assignments.toSet, result.groupsAssignments)(c => AssignmentId(c.groupId, c.topic, c.partition))
-      _                                          <- deleteSomeAssigment(result.organization, result.clusterId, assignmentsToDelete)
+      _                                          <- deleteSomeAssignment(result.organization, result.clusterId, assignmentsToDelete)
       _                                          <- upsertTopic(topicsToUpsert)
       // `partitions` was read before any write in this method, so produce rates are computed
       // against the previous snapshot.
@@ -733,14 +733,14 @@ class PostgresMetadataRepository(
               }
           }
         }
-        .map(_.flatten.map { case (name, state, overAlllag, topics, count, maxLag) =>
+        .map(_.flatten.map { case (name, state, overallLag, topics, count, maxLag) =>
           // array_agg(topic) repeats a topic once per assigned partition. The TreeSet deduplicates
           // and sorts it, so [orders, orders, payments] becomes {orders, payments}. A group with
           // no members reports 0.
           ConsumerGroupInfo(
             name,
             state,
-            overAlllag,
+            overallLag,
             count.getOrElse(0),
             topics.map(TreeSet.from(_)).getOrElse(TreeSet.empty[String]).map(TopicName.unsafe(_)),
             maxLag

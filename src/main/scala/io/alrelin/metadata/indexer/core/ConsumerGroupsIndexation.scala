@@ -42,7 +42,7 @@ object ConsumerGroupsIndexation {
       // Groups absent from the description result are skipped, and listing order is kept.
       result = listOfGroups.flatMap(g => describedGroups.get(g.groupId)).map { group =>
                  val consumerGroupsAssignments =
-                   makeConsumeGroupsAssignments(
+                   makeConsumerGroupsAssignments(
                      cluster,
                      group,
                      groupOffsets.getOrElse(group.groupId, Map.empty),
@@ -68,7 +68,7 @@ object ConsumerGroupsIndexation {
         }
       )
 
-  private def makeConsumeGroupsAssignments(
+  private def makeConsumerGroupsAssignments(
       cluster: KafkaCluster,
       description: ConsumerGroupDescription,
       groupOffsets: Map[TopicPartition, OffsetAndMetadata],
