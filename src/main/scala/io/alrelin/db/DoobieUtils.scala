@@ -10,7 +10,6 @@ import zio.{RLayer, Tag, UIO, ZIO, ZLayer}
 
 import java.util.UUID
 import javax.sql.DataSource
-import scala.annotation.targetName
 
 /** Mixed into the repositories: runs their queries in a transaction and derives doobie's Read/Write. */
 trait DoobieUtils extends doobie.generic.AutoDerivation {
@@ -26,11 +25,8 @@ trait DoobieUtils extends doobie.generic.AutoDerivation {
 
 object DoobieUtils {
 
-  def buildLayer[S: Tag](datasource: GovernanceMetadataDataSource => DataSource)(make: Database => S): RLayer[GovernanceMetadataDataSource, S] =
+  def buildLayer[S: Tag](datasource: GovernanceMetadataDataSource => DataSource, make: Database => S): RLayer[GovernanceMetadataDataSource, S] =
     ZLayer.fromFunction((source: GovernanceMetadataDataSource) => make(Database.fromDatasource(datasource(source))))
-
-  @targetName("buildLayerOf") def buildLayer[S: Tag](datasource: GovernanceMetadataDataSource => DataSource, make: Database => S): RLayer[GovernanceMetadataDataSource, S] =
-    buildLayer(datasource)(make)
 
   object CustomFragments {
     def in[A: Put](column: Fragment, values: NonEmptySet[A]): Fragment =

@@ -18,7 +18,7 @@ trait CertificateService {
 
 object CertificateService {
   val live: RLayer[GovernanceMetadataDataSource, CertificateService] =
-    DoobieUtils.buildLayer(_.datasource)(new CertificateServiceLive(_))
+    DoobieUtils.buildLayer(_.datasource, new CertificateServiceLive(_))
 }
 
 class CertificateServiceLive(val database: Database) extends CertificateService with DoobieUtils {

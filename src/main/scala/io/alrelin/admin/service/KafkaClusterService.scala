@@ -29,7 +29,7 @@ object KafkaClusterService {
   final case class NotFound(clusterId: ClusterId) extends Exception(s"Kafka cluster $clusterId not found")
 
   val live: RLayer[GovernanceMetadataDataSource, KafkaClusterService] =
-    DoobieUtils.buildLayer(_.datasource)(new KafkaClusterServiceLive(_))
+    DoobieUtils.buildLayer(_.datasource, new KafkaClusterServiceLive(_))
 }
 
 class KafkaClusterServiceLive(val database: Database) extends KafkaClusterService with DoobieUtils {

@@ -159,6 +159,6 @@ class PostgresIndexRepository(val database: Database) extends IndexRepository wi
 object PostgresIndexRepository {
 
   val layer: RLayer[GovernanceMetadataDataSource, IndexRepository] =
-    DoobieUtils.buildLayer(_.datasource)(new PostgresIndexRepository(_))
+    DoobieUtils.buildLayer(_.datasource, new PostgresIndexRepository(_))
 
 }

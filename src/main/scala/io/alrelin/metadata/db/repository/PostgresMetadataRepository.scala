@@ -818,5 +818,5 @@ class PostgresMetadataRepository(
 
 object PostgresMetadataRepository {
   val layer: RLayer[GovernanceMetadataDataSource, MetadataRepository] =
-    buildLayer(_.datasource)(new PostgresMetadataRepository(_))
+    buildLayer(_.datasource, new PostgresMetadataRepository(_))
 }

@@ -318,5 +318,5 @@ from cdk_governance_metadata.subjects where cluster = $clusterSlug
 
 object PostgresSchemaMetadataRepository {
   val layer: RLayer[GovernanceMetadataDataSource, SchemaMetadataRepository] =
-    DoobieUtils.buildLayer((_: GovernanceMetadataDataSource).datasource, new PostgresSchemaMetadataRepository(_))
+    DoobieUtils.buildLayer(_.datasource, new PostgresSchemaMetadataRepository(_))
 }
