@@ -44,9 +44,5 @@ object PrometheusMetricsReporter {
       }
       .map(new PrometheusMetricsReporter(_))
 
-  val layer = ZLayer {
-    for {
-      reporter <- make(LagExporterRegistry(KafkaMetrics.kafkaMetricsRegistry))
-    } yield reporter
-  }
+  val layer = ZLayer(make(LagExporterRegistry(KafkaMetrics.kafkaMetricsRegistry)))
 }

@@ -39,7 +39,7 @@ object KafkaComputedMetrics {
       // partitions without a leader are counted as offline
       offlinePartitionsCount = OfflinePartitionsCount(result.partitionsCountByLeader.getOrElse(None, 0)),
       brokersCount = BrokersCount(result.nodes.size),
-      controllersCount = result.controllerCount.map(i => ControllerCount(i)),
+      controllersCount = result.controllerCount,
       uncleanLeaderElectionCount = UncleanLeaderElectionCount(result.uncleanCount(previousTopicDescriptions)),
       urpCount = IsURP(result.isUnderReplicated),
       underMinISRCount = IsUnderMinISR(result.isUnderMinInSyncReplicas)

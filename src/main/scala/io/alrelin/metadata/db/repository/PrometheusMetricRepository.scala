@@ -43,7 +43,7 @@ object PrometheusMetricRepository {
     } yield new PrometheusMetricRepository {
       override def update(registry: CollectorRegistry): UIO[Unit] = for {
         content <- PrometheusReport.fromRegistry(registry)
-        _       <- ref.set(Some(PrometheusReport.apply(content)))
+        _       <- ref.set(Some(content))
       } yield ()
 
       override def get: UIO[Option[PrometheusReport]] = ref.get

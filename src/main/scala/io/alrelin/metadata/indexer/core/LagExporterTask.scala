@@ -65,16 +65,15 @@ object LagExporterTask {
       reporter    <- ZIO.service[MetricsReporter]
       repository  <- ZIO.service[MetadataRepository]
       taskIO = prepareTask(tableConfig, reporter, state, repository)
-      task = IndexTask[LagExporterError, OffsetsSnapshot](
-        id = "lag.exporter.task",
-        frequency = config.frequency,
-        clusterParallelism = config.clusterParallelism,
-        circuitBreaker = IndexTask.TaskTap(errBound = 0.1, qualified = _ => false),
-        run = taskIO,
-        timeout = config.timeout,
-        enabled = config.enabled
-      )
-    } yield task
+    } yield IndexTask[LagExporterError, OffsetsSnapshot](
+      id = "lag.exporter.task",
+      frequency = config.frequency,
+      clusterParallelism = config.clusterParallelism,
+      circuitBreaker = IndexTask.TaskTap(errBound = 0.1, qualified = _ => false),
+      run = taskIO,
+      timeout = config.timeout,
+      enabled = config.enabled
+    )
   }
 
   private def prepareTask(
